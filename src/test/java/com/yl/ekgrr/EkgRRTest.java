@@ -52,6 +52,7 @@ public class EkgRRTest {
 		EkgRR ekgRR = new EkgRR(20);
 		List<Integer> countdown = new ArrayList<>();
 		int inProgressAt = -1;
+		boolean ratePublished = false;
 		for (int k = 0; k < samples.length; k++) {
 			ekgRR.an_inputECGData(samples[k]);
 			int status = EkgRR.getECGstatus();
@@ -61,9 +62,9 @@ public class EkgRRTest {
 			if (status == EkgRR.STATUS_IN_PROGRESS && inProgressAt < 0) {
 				inProgressAt = k;
 			}
-			int stored = intervals().size() - 1;
-			if (stored == 3) {
-				assertEquals("no rate before the fourth interval", 0, EkgRR.hf_GetInstantHeartBeat());
+			if (!ratePublished && EkgRR.hf_GetInstantHeartBeat() != 0) {
+				ratePublished = true;
+				assertEquals("the rate appears with the fourth interval", 4, intervals().size() - 1);
 			}
 		}
 		assertEquals(Arrays.asList(5, 4, 3, 2, 1, 0), countdown);
