@@ -973,7 +973,7 @@ public class EkgRR {
 				}
 				else{
 					int topPeak_index = Top[top_index];
-					int topPeakamp = calPeakList[topPeak_index + 3] + calPeakList[topPeak_index + 4];
+					int topPeakamp = calPeakList[topPeak_index + 3] + calPeakList[topPeak_index + 4] * 2;
 					float topPeakScore = (float) topPeakamp / calPeakList[topPeak_index + 5];
 					if (score > topPeakScore) {
 						for (int k = ACCEPT_WINDOW_COUNT - 2; k > top_index; k--) {
@@ -1832,7 +1832,6 @@ public class EkgRR {
 			RRI_prev = RRI;
 			RRI_min = (int)( ( RRI_min - HALF * (RRI/2) ) / HALF );
 			RRI_max = (int)( ( RRI_max - HALF * (RRI*1.5) ) / HALF );
-			RRI_window_count--;
 		}
 		else{ 
 			RRI_dMean = RRI;
@@ -2242,7 +2241,7 @@ public class EkgRR {
 		result_BPM = hf_GetAvgHeartBeat(duration);
 		result_SDNN = hf_GetSDNN(duration);
 		result_ANS_Age = hf_GetAnsAge(result_SDNN, age, duration);
-		result_Agility = hf_GetIndex(result_BPM, result_SDNN, result_ANS_Age, result_Agility);
+		result_Agility = hf_GetIndex(result_BPM, result_SDNN, age, duration);
 
 		if (isCoaching) {
 			hf_FFT(180, true);

@@ -170,8 +170,8 @@ public class EkgRRTest {
 		assertEquals(75, EkgRR.getResult_BPM());
 		assertEquals(60, EkgRR.getResult_SDNN());
 		assertEquals(25, EkgRR.getResult_ANS_Age());
-		// Heart-rate score 58 at 75 bpm, SDNN score 70 against the ANS age's lines.
-		assertEquals(64, EkgRR.getResult_Agility());
+		// Heart-rate score 58 at 75 bpm, SDNN score 80 against the lines for age 30.
+		assertEquals(69, EkgRR.getResult_Agility());
 		// Over 70 the fixed lines apply: SDNN 60 is past good, so 70 - 10 - 0.25 * 1.09 * 47.
 		EkgRR.doMeasureResult(true, 80, 70, false);
 		assertEquals(47, EkgRR.getResult_ANS_Age());
