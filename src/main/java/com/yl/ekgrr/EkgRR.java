@@ -1312,7 +1312,7 @@ public class EkgRR {
 			    		}
 			    	}
 			    	else if (waveSign == 0) {
-			    		if (calEkgList[curr] >= calEkgList[curr+1] && slope <= 0){ 
+			    		if (ekgList[curr] >= ekgList[curr+1] && slope <= 0){ 
 			    		  S_candidate = curr;		
 			    		} 
 			    	}

@@ -77,6 +77,21 @@ public class EkgRRTest {
 			assertTrue("interval " + v, v >= 796 && v <= 802);
 		}
 		assertEquals(75, EkgRR.hf_GetInstantHeartBeat());
+
+		// Downward complexes: every beat is kept and S lies on the S wave, 16 samples after R.
+		int[] inverted = SyntheticEcg.make(20, 855);
+		for (int k = 0; k < inverted.length; k++) {
+			inverted[k] = 200 - inverted[k];
+		}
+		feed(20, inverted);
+		assertEquals(15, intervals().size());
+		for (int i = 0, r = 0; i < EkgRR.getECGDataCount(); i++) {
+			if (EkgRR.rrBuf[i] == 2) {
+				assertTrue("S " + (i - r) + " samples after R", i - r <= 16);
+			} else if (EkgRR.rrBuf[i] != 0 && EkgRR.rrBuf[i] != 1) {
+				r = i;
+			}
+		}
 	}
 
 	@Test
