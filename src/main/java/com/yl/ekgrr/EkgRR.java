@@ -686,17 +686,19 @@ public class EkgRR {
     	          
     		  // Each calibration record takes 7 ints: Q, R, S, QR amplitude, RS amplitude, QS
     		  // width in ms, and wave sign (1 up, 0 down). The list therefore holds duration * 10
-    		  // / 7 records, 85 for 60 s.
+    		  // / 7 records, 85 for 60 s, and a peak past them is not recorded.
     		  int peak_index = count_peak_cal * 7;
-    		  calPeakList[peak_index] = adjQ_candidate;		 
-    		  calPeakList[peak_index + 1] = adjR_candidate;
-    		  calPeakList[peak_index + 2] = adjS_candidate;
-    		  calPeakList[peak_index + 3] = QRamp;					
-    		  calPeakList[peak_index + 4] = RSamp;					
-    		  calPeakList[peak_index + 5] = QSwidth;					
-    		  calPeakList[peak_index + 6] = adjWaveSign;
+    		  if (peak_index + 7 <= calPeakList.length) {
+    		  	calPeakList[peak_index] = adjQ_candidate;		 
+    		  	calPeakList[peak_index + 1] = adjR_candidate;
+    		  	calPeakList[peak_index + 2] = adjS_candidate;
+    		  	calPeakList[peak_index + 3] = QRamp;					
+    		  	calPeakList[peak_index + 4] = RSamp;					
+    		  	calPeakList[peak_index + 5] = QSwidth;					
+    		  	calPeakList[peak_index + 6] = adjWaveSign;
     			  
-    		  count_peak_cal++;			    							    		         		  
+    		  	count_peak_cal++;
+    		  }
     		  // 0.5 * 0.85 = 0.425 of maxi; maxi 100 gives a threshold of 42.5.
     		  slope_thresh = (float) (HALF * maxi);
     		  slope_thresh *= SLOPE_THRESH_SCALE;
@@ -922,15 +924,17 @@ public class EkgRR {
 				  QSwidth = (int) ((S_candidate - Q_candidate) / (float)SAMPLES_PER_SECOND * 1000);
 			          
 				  int peak_index = count_peak_cal * 7;
-				  calPeakList[peak_index] = Q_candidate;		 
-				  calPeakList[peak_index + 1] = R_candidate;
-				  calPeakList[peak_index + 2] = S_candidate;
-				  calPeakList[peak_index + 3] = QRamp;					
-				  calPeakList[peak_index + 4] = RSamp;					
-				  calPeakList[peak_index + 5] = QSwidth;					
-				  calPeakList[peak_index + 6] = waveSign;			
-				  
-				  count_peak_cal++;			    							    		         		  
+				  if (peak_index + 7 <= calPeakList.length) {
+				  	calPeakList[peak_index] = Q_candidate;		 
+				  	calPeakList[peak_index + 1] = R_candidate;
+				  	calPeakList[peak_index + 2] = S_candidate;
+				  	calPeakList[peak_index + 3] = QRamp;					
+				  	calPeakList[peak_index + 4] = RSamp;					
+				  	calPeakList[peak_index + 5] = QSwidth;					
+				  	calPeakList[peak_index + 6] = waveSign;			
+				  	
+				  	count_peak_cal++;
+				  }
 				  slope_thresh = (float) (HALF * maxi);
 				  slope_thresh *= SLOPE_THRESH_SCALE;
 				  QRS_status = 0;

@@ -78,6 +78,10 @@ public class EkgRRTest {
 		}
 		assertEquals(75, EkgRR.hf_GetInstantHeartBeat());
 
+		// A short buffer at 100 beats/min: calibration finds more peaks than its list holds.
+		feed(10, SyntheticEcg.make(10, 600));
+		assertEquals(EkgRR.STATUS_IN_PROGRESS, EkgRR.getECGstatus());
+
 		// Downward complexes: every beat is kept and S lies on the S wave, 16 samples after R.
 		int[] inverted = SyntheticEcg.make(20, 855);
 		for (int k = 0; k < inverted.length; k++) {
