@@ -162,7 +162,7 @@ public class EkgRR {
     private boolean isFirstTime;
     private int unstable_count = 0;      
     private int unstable_count_conti = 0;
-    private int Ftesting_count = 0;	
+    private int cal_stable_count = 0;	
     
     private static final int ACCEPT_WINDOW_COUNT = 6;      
     private static boolean isAligning;
@@ -365,7 +365,7 @@ public class EkgRR {
         isFirstTime = true;
         unstable_count       = 0;      
         unstable_count_conti = 0;
-        Ftesting_count       = 0;
+        cal_stable_count     = 0;
         
         ECGstatus = STATUS_NONE;
         // Shows 5 while CAL_TIME is 6, so the display reaches 0 before calibration ends.
@@ -476,17 +476,17 @@ public class EkgRR {
 	            	an_Reset();
 	            	bf_Reset();
 	              
-	            	Ftesting_count = 0;            
+	            	cal_stable_count = 0;            
 	            	unstable_count = 0;      
 	            	unstable_count_conti = 0;
 	            }
 	        }
 	        else{
-	          Ftesting_count++;
+	          cal_stable_count++;
 	          unstable_count_conti = 0;
 	          // The countdown drops once per 512 stable samples: 1024 samples give 3. It shows 0
 	          // from 2560 on, while calibration ends at 3072 (CAL_TIME * 512).
-	          cal_countdown_sec = 5 - (int)(Ftesting_count / (float)SAMPLES_PER_SECOND);
+	          cal_countdown_sec = 5 - (int)(cal_stable_count / (float)SAMPLES_PER_SECOND);
 	          if (cal_countdown_sec < 0) {
 	        	  cal_countdown_sec = 0;
 	          }
@@ -508,7 +508,7 @@ public class EkgRR {
 	              LogApp.Logd(TAG,"Msg : Can't get R peak, restart calibration.");
 	              an_Reset();
 	              bf_Reset();
-	              Ftesting_count = 0;        
+	              cal_stable_count = 0;        
 	              	                    
 	              unstable_count = 0;      
 		          unstable_count_conti = 0;
@@ -516,7 +516,7 @@ public class EkgRR {
 		          return;
 	            }
 	            
-	            if (Ftesting_count >= CAL_TIME * SAMPLES_PER_SECOND){ 
+	            if (cal_stable_count >= CAL_TIME * SAMPLES_PER_SECOND){ 
 	              LogApp.Logd(TAG,"Msg : ECG calibration is done.");
 	              an_finishCalibrate();
 	              
@@ -545,7 +545,7 @@ public class EkgRR {
 	        	  
 	              an_Reset();
 	              bf_Reset();
-	              Ftesting_count = 0;      
+	              cal_stable_count = 0;      
 	              
 	              unstable_count = 0;      
 		          unstable_count_conti = 0;
@@ -561,7 +561,7 @@ public class EkgRR {
 	          LogApp.Logd(TAG,"Msg : Can't get R peak, get into calibration.");
 	          an_Reset();
 	          bf_Reset();
-	          Ftesting_count = 0;         
+	          cal_stable_count = 0;         
 	                    
 	          unstable_count = 0;      
 	          unstable_count_conti = 0;
