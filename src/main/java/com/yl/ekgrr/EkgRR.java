@@ -52,9 +52,7 @@ public class EkgRR {
     private static float hf_LF  = 0;
     private static float hf_HF  = 0;
     
-    private static final int    INT_MAX = 2147483647;
-    private static final double M_PI    = 3.14159265358979323846;
-    private static final int    SAMPLES_PER_SECOND = 512;
+    private static final int SAMPLES_PER_SECOND = 512;
     
     private static final int SLOPE_CONTI_THRESH_INIT = 4;
     private static final int BASELINE_UPDATE_THRESH  = 8;   
@@ -536,10 +534,10 @@ public class EkgRR {
 	          unstable_count_conti++;
 	          // 0.5 s (256 samples) of continuous instability only flags the status. 1.5 s (768)
 	          // returns to calibration.
-	          if (unstable_count_conti > SAMPLES_PER_SECOND * (HALF) ){ 
+	          if (unstable_count_conti > SAMPLES_PER_SECOND / 2){ 
 	        	  ECGstatus = STATUS_SIGNAL_UNSTABLE;
 	          }
-	          if (unstable_count_conti > SAMPLES_PER_SECOND * (HALF + HALF + HALF) ){ 
+	          if (unstable_count_conti > SAMPLES_PER_SECOND * 3 / 2){ 
 	        	  LogApp.Logd(TAG,"Msg : ECG Signal unstable, get into calibration");
 	        	  ECGstatus = STATUS_CLIBRATING;
 	        	  
@@ -645,7 +643,7 @@ public class EkgRR {
     			// 5 to 60 past R: the minimum for an upward wave, the maximum for a downward one.
     			// curr is already past those samples, so all of them have been written.
     			if (adjWaveSign == 1) {
-    				int minV = INT_MAX;   			
+    				int minV = Integer.MAX_VALUE;   			
                     for (int i = S_SEARCH_START; i < R_TO_S_MAX; i++){
                         if (calEkgList[adjR_candidate + i] < minV){
                           minV = calEkgList[adjR_candidate + i];
@@ -654,7 +652,7 @@ public class EkgRR {
                     	}	     
                 }
                 else if (adjWaveSign == 0) {
-                	int maxV = -INT_MAX;    			
+                	int maxV = -Integer.MAX_VALUE;    			
                     for (int i = S_SEARCH_START; i < R_TO_S_MAX; i++){
                         if (calEkgList[adjR_candidate + i] > maxV) {
                         	maxV = calEkgList[adjR_candidate + i];
@@ -734,7 +732,7 @@ public class EkgRR {
 			    	  maxi = -slope;
 			      }
 			      
-			      if (curr >= 512){ 
+			      if (curr >= SAMPLES_PER_SECOND){ 
 				    slope_thresh = (float) (HALF * maxi);
 				    slope_thresh *= SLOPE_THRESH_SCALE;
 				    Init_flag = false;
@@ -882,7 +880,7 @@ public class EkgRR {
 				}
 				else if ((curr - R_candidate) > R_TO_S_MAX){
 					if (waveSign == 1) {
-						int minV = INT_MAX;
+						int minV = Integer.MAX_VALUE;
 		                for (int i = S_SEARCH_START; i < R_TO_S_MAX; i++){
 			                if (calEkgList[R_candidate + i] < minV){
 			                  minV = calEkgList[R_candidate + i];
@@ -891,7 +889,7 @@ public class EkgRR {
 			            }
 					}
 					else if (waveSign == 0) {
-						int maxV = -INT_MAX;
+						int maxV = -Integer.MAX_VALUE;
 		                for (int i = S_SEARCH_START; i < R_TO_S_MAX; i++) {
 		                  if (calEkgList[R_candidate + i] > maxV){
 		                    maxV = calEkgList[R_candidate + i];
@@ -1108,7 +1106,7 @@ public class EkgRR {
 		        	maxi = -slope;
 		        }
 		   
-		        if (curr >= 512){ 
+		        if (curr >= SAMPLES_PER_SECOND){ 
 		          slope_thresh = (float) (HALF * maxi);		    
 		          Init_flag = false;
 		        }
@@ -1324,7 +1322,7 @@ public class EkgRR {
 			      else if ((curr - R_candidate) > R_TO_S_MAX){
 			 
 			    	 if (waveSign == 1) {
-			    		int minV = INT_MAX;
+			    		int minV = Integer.MAX_VALUE;
 		                for (int i = S_SEARCH_START; i < R_TO_S_MAX; i++){
 		                  if (ekgList[R_candidate + i] < minV){
 		                    minV = ekgList[R_candidate + i];
@@ -1333,7 +1331,7 @@ public class EkgRR {
 		                }
 			    	}
 			    	else if (waveSign == 0) {
-			    		int maxV = -INT_MAX;
+			    		int maxV = -Integer.MAX_VALUE;
 		                for (int i = S_SEARCH_START; i < R_TO_S_MAX; i++){
 		                  if (ekgList[R_candidate + i] > maxV){
 		                    maxV = ekgList[R_candidate + i];
@@ -2466,7 +2464,7 @@ public class EkgRR {
             float point_Y = a[spline] + b[spline] * m + c[spline] * m * m + d[spline] * m * m * m;
 	        resampledRRI[RRI_index] = point_Y;
 	        
-	        float windowFactor = (float)(0.5 - 0.5 * Math.cos((2.0f * M_PI * (RRI_index + 1)) / (nc+1)));
+	        float windowFactor = (float)(0.5 - 0.5 * Math.cos((2.0f * Math.PI * (RRI_index + 1)) / (nc+1)));
 	        window[RRI_index] = windowFactor;
 	        sample_index += sample_interval;
 	        
