@@ -698,7 +698,7 @@ public class EkgRR {
     		  	count_peak_cal++;
     		  }
     		  // 0.5 * 0.85 = 0.425 of maxi; maxi 100 gives a threshold of 42.5.
-    		  slope_thresh = (float) (HALF * maxi);
+    		  slope_thresh = HALF * maxi;
     		  slope_thresh *= SLOPE_THRESH_SCALE;
     	         
     		  an_ResetAdjPeakStatus();     		       		  
@@ -733,7 +733,7 @@ public class EkgRR {
 			      }
 			      
 			      if (curr >= SAMPLES_PER_SECOND){ 
-				    slope_thresh = (float) (HALF * maxi);
+				    slope_thresh = HALF * maxi;
 				    slope_thresh *= SLOPE_THRESH_SCALE;
 				    Init_flag = false;
 				  }
@@ -933,7 +933,7 @@ public class EkgRR {
 				  	
 				  	count_peak_cal++;
 				  }
-				  slope_thresh = (float) (HALF * maxi);
+				  slope_thresh = HALF * maxi;
 				  slope_thresh *= SLOPE_THRESH_SCALE;
 				  QRS_status = 0;
 				}
@@ -1001,13 +1001,13 @@ public class EkgRR {
 		    }
 		    window_count++;
 		    int topPeak_index = Top[i];			    
-		    QRA_sum += (float) calPeakList[ topPeak_index + 3 ];
+		    QRA_sum += calPeakList[ topPeak_index + 3 ];
 		    QRA_sqsum += calPeakList[ topPeak_index + 3] * calPeakList[ topPeak_index+3 ];
 		    
-		    RSA_sum += (float) calPeakList[ topPeak_index + 4 ];
+		    RSA_sum += calPeakList[ topPeak_index + 4 ];
 		    RSA_sqsum += calPeakList[topPeak_index + 4] * calPeakList[topPeak_index + 4];
 		    
-		    QSW_sum += (float) calPeakList[topPeak_index + 5];
+		    QSW_sum += calPeakList[topPeak_index + 5];
 		    QSW_sqsum += calPeakList[topPeak_index + 5] * calPeakList[topPeak_index + 5];
 		    
 		   	if (calPeakList[topPeak_index + 6] == 1) { 
@@ -1020,15 +1020,15 @@ public class EkgRR {
 		// Sample standard deviation from sums. For QRA 10 and 20 the mean is 15 and the sqsum is
 		// 500, so sqrt((500 - 450) / 1) gives 7.07.
 		if (window_count > 1){ 
-		    QRA_dMean = QRA_sum / (float)window_count;
+		    QRA_dMean = QRA_sum / window_count;
 		    QRA_dDelta = (float) Math.sqrt((QRA_sqsum - QRA_dMean * QRA_dMean * window_count) / (window_count - 1));
 		    QRA_prev = (int) QRA_dMean;
 		    
-		    RSA_dMean = RSA_sum / (float)window_count;
+		    RSA_dMean = RSA_sum / window_count;
 		    RSA_dDelta = (float) Math.sqrt((RSA_sqsum - RSA_dMean * RSA_dMean * window_count) / (window_count - 1));
 		    RSA_prev = (int) RSA_dMean;
 		    
-		    QSW_dMean = QSW_sum / (float)window_count;
+		    QSW_dMean = QSW_sum / window_count;
 		    QSW_dDelta = (float) Math.sqrt((QSW_sqsum - QSW_dMean * QSW_dMean * window_count) / (window_count - 1));
 		    QSW_prev = (int) QSW_dMean;
 		    
@@ -1064,7 +1064,7 @@ public class EkgRR {
 		  // Init_flag is already false here, so the in-progress detector starts with this
 		  // threshold and skips its own warm-up.
 		  maxi = ((QRA_dMean - maxi) / 2.0f) + maxi;
-		  slope_thresh = (float) (HALF * maxi);
+		  slope_thresh = HALF * maxi;
 		}
 		QRS_status = 0;
 	}
@@ -1107,7 +1107,7 @@ public class EkgRR {
 		        }
 		   
 		        if (curr >= SAMPLES_PER_SECOND){ 
-		          slope_thresh = (float) (HALF * maxi);		    
+		          slope_thresh = HALF * maxi;		    
 		          Init_flag = false;
 		        }
 		      }
@@ -1493,8 +1493,8 @@ public class EkgRR {
 							
 							// Inverts the halfway update maxi = (QRA + maxi) / 2. With a beat of
 							// 80 that moved maxi from 40 to 60, 2 * 60 - 80 gives 40 again.
-							maxi = (2.0f * maxi - QRA_last) / 1.0f;
-					        slope_thresh = (float) (HALF * maxi);
+							maxi = 2.0f * maxi - QRA_last;
+					        slope_thresh = HALF * maxi;
 						}
 						
 						noneR_count = 0;	
@@ -1532,7 +1532,7 @@ public class EkgRR {
 				        		updateQSW( QSwidth );
 				        		
 				        		maxi = ((QRA_candidate - maxi) / 2.0f) + maxi;
-						        slope_thresh = (float) (HALF * maxi);	    			    			         
+						        slope_thresh = HALF * maxi;	    			    			         
 							} 
 						} 
 						else if ( RRI_candidate > RRI_max ) 
@@ -1565,7 +1565,7 @@ public class EkgRR {
 				        		updateQSW( QSwidth );
 				        		
 				        		maxi = ((QRA_candidate - maxi) / 2.0f) + maxi;
-						        slope_thresh = (float) (HALF * maxi);	        			    			         
+						        slope_thresh = HALF * maxi;	        			    			         
 							} 
 						}
 						else
@@ -1601,7 +1601,7 @@ public class EkgRR {
 				        		updateRRI( RRI_candidate );
 				        		
 				        		maxi = ((QRA_candidate - maxi) / 2.0f) + maxi;
-						        slope_thresh = (float) (HALF * maxi);	    			    			    
+						        slope_thresh = HALF * maxi;	    			    			    
 							}
 						}							 	
 			    	 }	
@@ -2208,7 +2208,7 @@ public class EkgRR {
 		}
 		else if(sdnn > avg){ 
 		  float younger_range = 10; 
-		  float age_per_sdnn = younger_range/(float)Math.abs(good - avg);
+		  float age_per_sdnn = younger_range/Math.abs(good - avg);
 		  if (age_per_sdnn > Math.abs(AVG_SLOPE)){
 			 age_per_sdnn = Math.abs(AVG_SLOPE); 
 		  }
@@ -2223,7 +2223,7 @@ public class EkgRR {
 		}
 		else{ 
 		  float older_range = 10;
-		  float age_per_sdnn = older_range/(float)Math.abs(bad - avg);
+		  float age_per_sdnn = older_range/Math.abs(bad - avg);
 		  if (age_per_sdnn > Math.abs(AVG_SLOPE)){
 			 age_per_sdnn = Math.abs(AVG_SLOPE); 
 		  }
@@ -2440,13 +2440,13 @@ public class EkgRR {
 	    int nc = (int) ((Math.log(duration*4) / Math.log(2) + 1));
 	    nc = 1 << nc;
 
-	    LogApp.Logd(TAG,"FFT : nc : "+String.valueOf(nc)+", RRI_sum : "+String.valueOf(RRI_sum));
+	    LogApp.Logd(TAG,"FFT : nc : "+nc+", RRI_sum : "+RRI_sum);
 	    
 	    // Points per second over the collected time. 256 points over 59200 ms give 4.32 Hz, one
 	    // every 231 ms.
 	    float sample_rate = nc / (RRI_sum / 1000.0f);
 	    float sample_interval = 1000.0f / sample_rate;    
-	    LogApp.Logd(TAG,"FFT : sample_rate : "+String.valueOf(sample_rate)+", sample_interval : "+String.valueOf(sample_interval));
+	    LogApp.Logd(TAG,"FFT : sample_rate : "+sample_rate+", sample_interval : "+sample_interval);
 	    
   
 	    float sample_index = 0.0f;
@@ -2541,27 +2541,27 @@ public class EkgRR {
         // Each band is integrated by trapezoids, with linear interpolation at its fractional edge
         // bins.
         float point_power = rrPower_buf[(int)lb_VLF] + (rrPower_buf[(int)lb_VLF+1] - rrPower_buf[(int)lb_VLF]) * (lb_VLF - (int)lb_VLF);
-        sum_VLF += (point_power + rrPower_buf[(int)lb_VLF+1])*(1.0f)/2.0f;
+        sum_VLF += (point_power + rrPower_buf[(int)lb_VLF+1])/2.0f;
         point_power = rrPower_buf[(int)ub_VLF] + (rrPower_buf[(int)ub_VLF+1] - rrPower_buf[(int)ub_VLF]) * (ub_VLF - (int)ub_VLF);
-        sum_VLF += (rrPower_buf[(int)ub_VLF] + point_power)*(1.0f)/2.0f; 
+        sum_VLF += (rrPower_buf[(int)ub_VLF] + point_power)/2.0f; 
         for (int i = (int)lb_VLF + 1; i < (int)ub_VLF - 1; i++) {
         	sum_VLF += (rrPower_buf[i] + rrPower_buf[i+1])/2.0f;
         }
         
         float sum_LF = 0;
         point_power = rrPower_buf[(int)lb_LF] + (rrPower_buf[(int)lb_LF+1] - rrPower_buf[(int)lb_LF]) * (lb_LF - (int)lb_LF);
-        sum_LF += (point_power + rrPower_buf[(int)lb_LF+1])*(1.0f)/2.0f; 
+        sum_LF += (point_power + rrPower_buf[(int)lb_LF+1])/2.0f; 
         point_power = rrPower_buf[(int)ub_LF] + (rrPower_buf[(int)ub_LF+1] - rrPower_buf[(int)ub_LF]) * (ub_LF - (int)ub_LF);
-        sum_LF += (rrPower_buf[(int)ub_LF] + point_power)*(1.0f)/2.0f; 
+        sum_LF += (rrPower_buf[(int)ub_LF] + point_power)/2.0f; 
         for (int i = (int)lb_LF + 1; i < (int)ub_LF - 1; i++) { 
         	sum_LF += (rrPower_buf[i] + rrPower_buf[i+1])/2.0f;
         }
         
         float sum_HF = 0;
         point_power = rrPower_buf[(int)lb_HF] + (rrPower_buf[(int)lb_HF+1] - rrPower_buf[(int)lb_HF]) * (lb_HF - (int)lb_HF);
-        sum_HF += (point_power + rrPower_buf[(int)lb_HF+1])*(1.0f)/2.0f;
+        sum_HF += (point_power + rrPower_buf[(int)lb_HF+1])/2.0f;
         point_power = rrPower_buf[(int)ub_HF] + (rrPower_buf[(int)ub_HF+1] - rrPower_buf[(int)ub_HF]) * (ub_HF - (int)ub_HF);
-        sum_HF += (rrPower_buf[(int)ub_HF] + point_power)*(1.0f)/2.0f;
+        sum_HF += (rrPower_buf[(int)ub_HF] + point_power)/2.0f;
         for (int i = (int)lb_HF + 1; i < (int)ub_HF - 1; i++) {
         	sum_HF += (rrPower_buf[i] + rrPower_buf[i+1])/2.0f;
         }
