@@ -415,7 +415,7 @@ public class EkgRR {
         RRI_dDelta = 0;
         RRI_prev = 0;
         // 600 * 4/5, an initial RRI_min of 480 ms.
-        RRI_min = RRI_MIN_CLAMP_MAX * 4/5;//480;
+        RRI_min = RRI_MIN_CLAMP_MAX * 4/5;
         RRI_max = RRI_MAX_CLAMP_MAX;
         
         edr_Reset();
@@ -449,9 +449,7 @@ public class EkgRR {
      * of 1 means stable. While aligning, only stable samples advance calibration. After that,
      * samples go to the in-progress detector.
      */
-    public void an_inputECGData(int v) {
-    	int ekg = v; 
-	    int temp_ecg;
+    public void an_inputECGData(int ekg) {
 		int status=1; 
 
 		ud_InputData(ekg);
@@ -490,8 +488,7 @@ public class EkgRR {
 	          }
 	          ECGstatus = STATUS_COUNTING_DOWN;
 
-	          temp_ecg = ekg;	          
-	          an_InputCalEkg( temp_ecg );  
+	          an_InputCalEkg( ekg );  
 	          
 	          // The baseline is fed only after warm-up and outside a complex, so QRS samples do
 	          // not pull it.
@@ -704,7 +701,6 @@ public class EkgRR {
     		  an_ResetAdjPeakStatus();     		       		  
     		}
     	}
-        return;
     }
 	private void an_InputCalEkg(int ekg) {  
 		  if (ei_cal >= calEkgList.length-1){
@@ -1360,13 +1356,8 @@ public class EkgRR {
 					int QSwidth = (int) ((S_candidate - Q_candidate) / (float)SAMPLES_PER_SECOND * 1000);
 					an_score += getQSWScore(QSwidth);
 					
-					float threshold = ACCEPT_SCORE;
 					int status = ud_GetStatus();
-					if (status == 1) { //.stable
-					  threshold = ACCEPT_SCORE;
-					}
-					
-					if (an_score >= threshold) {
+					if (an_score >= ACCEPT_SCORE) {
 						// A beat closer than RRI_min to the last R may replace it. This needs a QR
 						// amplitude below 1.5 times the mean and a QR+RS amplitude larger than the
 						// last beat's. Otherwise the candidate is dropped and rrBuf at its R is
@@ -1525,7 +1516,7 @@ public class EkgRR {
 							// Only beats seen while the signal is stable update window_count, the
 							// running statistics and the slope threshold. Beats in unstable signal
 							// are still stored.
-							if (status == 1)  { //.stable
+							if (status == 1)  { // stable
 								window_count++;
 				        		updateQRA( QRA_candidate );
 				        		updateRSA( RSamp );
@@ -1557,7 +1548,7 @@ public class EkgRR {
 							// QRA
 							edr_inputQRA( QRA_candidate, R_candidate );
 								
-							if (status == 1)  { //.stable
+							if (status == 1)  { // stable
 								window_count++;
 
 								updateQRA( QRA_candidate );
@@ -1614,9 +1605,7 @@ public class EkgRR {
 		}
 		else{
 			LogApp.Logd(TAG,"Error: an_InputEkg : isAligning == true");
-			return;
 		}
-		return;
 	}
 
 	/**
@@ -2047,7 +2036,6 @@ public class EkgRR {
 	 * Same band as the average. With n of 0 or 1 the division gives NaN and the result is 0.
 	 */
 	private static int hf_GetSDNN(int duration) {		
-	  //ecg_RRI[] .mean() & SDNN
 	  if (numOfRR <= 1) { 
 		  return 0;
 	  }
