@@ -2006,15 +2006,15 @@ public class EkgRR {
 		float mean = sumRR / numOfRR;
 		
 		int stdev = (int) Math.sqrt((sqrSumRR - numOfRR * mean * mean) / (numOfRR - 1)); 	  		
-		int MAX_DIFF = stdev * 2; 
-		if (MAX_DIFF < MAX_DIFF_MIN) { // 160
-			MAX_DIFF = MAX_DIFF_MIN;
+		int max_diff = stdev * 2; 
+		if (max_diff < MAX_DIFF_MIN) { // 160
+			max_diff = MAX_DIFF_MIN;
 		}
-		else if (MAX_DIFF > MAX_DIFF_MAX) { // 160
-			MAX_DIFF = MAX_DIFF_MAX;
+		else if (max_diff > MAX_DIFF_MAX) { // 160
+			max_diff = MAX_DIFF_MAX;
 		}
-		int ulimit = (int) (mean + MAX_DIFF);
-		int dlimit = (int) (mean - MAX_DIFF);
+		int ulimit = (int) (mean + max_diff);
+		int dlimit = (int) (mean - max_diff);
 				
 		float Sum = 0.0f;
 		int n = 0;
@@ -2043,15 +2043,15 @@ public class EkgRR {
 	  float mean = sumRR / numOfRR;
 		
 	  int stdev = (int) Math.sqrt((sqrSumRR - numOfRR * mean * mean) / (numOfRR - 1)); 	  		
-	  int MAX_DIFF = stdev * 2; 
-	  if (MAX_DIFF < MAX_DIFF_MIN) { // 160
-		  MAX_DIFF = MAX_DIFF_MIN;
+	  int max_diff = stdev * 2; 
+	  if (max_diff < MAX_DIFF_MIN) { // 160
+		  max_diff = MAX_DIFF_MIN;
 	  }
-	  else if (MAX_DIFF > MAX_DIFF_MAX) { // 160
-		  MAX_DIFF = MAX_DIFF_MAX;
+	  else if (max_diff > MAX_DIFF_MAX) { // 160
+		  max_diff = MAX_DIFF_MAX;
 	  }
-	  int ulimit = (int) (mean + MAX_DIFF);
-	  int dlimit = (int) (mean - MAX_DIFF);
+	  int ulimit = (int) (mean + max_diff);
+	  int dlimit = (int) (mean - max_diff);
 	   	  
 	  float Sum = 0.0f;
 	  float SqSum = 0.0f;
@@ -2301,15 +2301,15 @@ public class EkgRR {
 		
 		float mean = sumRR / numOfRR;			
 		int stdev = (int) Math.sqrt((sqrSumRR - numOfRR * mean * mean) / (numOfRR - 1)); 	  		
-		int MAX_DIFF = stdev * 2; 
-		if (MAX_DIFF < MAX_DIFF_MIN) { 
-			MAX_DIFF = MAX_DIFF_MIN;
+		int max_diff = stdev * 2; 
+		if (max_diff < MAX_DIFF_MIN) { 
+			max_diff = MAX_DIFF_MIN;
 		}
-		else if (MAX_DIFF > MAX_DIFF_MAX) { 
-			MAX_DIFF = MAX_DIFF_MAX;
+		else if (max_diff > MAX_DIFF_MAX) { 
+			max_diff = MAX_DIFF_MAX;
 		}	    
-		int ulimit = (int) (mean + MAX_DIFF);	   	  
-		int dlimit = (int) (mean - MAX_DIFF);
+		int ulimit = (int) (mean + max_diff);	   	  
+		int dlimit = (int) (mean - max_diff);
 
 		int RRIListLength = duration*SAMPLES_PER_SECOND;
 		int[] RRIList = new int[RRIListLength];
@@ -2441,19 +2441,19 @@ public class EkgRR {
 	    float []resampledRRI = new float[nc];    
 	    float []window = new float[nc];
 	    
-	    int RRI_index = 0;
+	    int resample_index = 0;
 	    int spline = 0;
 	    // Resampling ends at the last interval's start time or at nc points, whichever comes
 	    // first. Remaining slots are zero-filled below.
-	    while ( spline < spline_NUM && RRI_index < nc )
+	    while ( spline < spline_NUM && resample_index < nc )
         {
   
             float m = sample_index - x[spline];
             float point_Y = a[spline] + b[spline] * m + c[spline] * m * m + d[spline] * m * m * m;
-	        resampledRRI[RRI_index] = point_Y;
+	        resampledRRI[resample_index] = point_Y;
 	        
-	        float windowFactor = (float)(0.5 - 0.5 * Math.cos((2.0f * Math.PI * (RRI_index + 1)) / (nc+1)));
-	        window[RRI_index] = windowFactor;
+	        float windowFactor = (float)(0.5 - 0.5 * Math.cos((2.0f * Math.PI * (resample_index + 1)) / (nc+1)));
+	        window[resample_index] = windowFactor;
 	        sample_index += sample_interval;
 	        
 	        if ( sample_index > x[spline+1] )
@@ -2461,17 +2461,17 @@ public class EkgRR {
                 spline++;
             }      
 	        
-            RRI_index++;
+            resample_index++;
         }
 	    
-	    if (RRI_index <= 1) {
+	    if (resample_index <= 1) {
 			return;
 		}
 	    
 	    //Detrend
 	    float DCterm = resampledRRI[0];
-        float DataSlope = ((resampledRRI[RRI_index-1] - DCterm) / RRI_index);
-        for (int i = 0; i < RRI_index; i++)
+        float DataSlope = ((resampledRRI[resample_index-1] - DCterm) / resample_index);
+        for (int i = 0; i < resample_index; i++)
         {  
         	resampledRRI[i] = resampledRRI[i] - DCterm;
         	resampledRRI[i] = resampledRRI[i] - (i * DataSlope); //Subtract the linear trend
@@ -2479,9 +2479,9 @@ public class EkgRR {
         	System.out.println( "resampledRRI["+i+"] : "+ resampledRRI[i]);
         }
  
-        for ( ; RRI_index < nc; RRI_index++ ) 
+        for ( ; resample_index < nc; resample_index++ ) 
         {
-        	resampledRRI[RRI_index] = 0;
+        	resampledRRI[resample_index] = 0;
         }
         
 		/* *********** FFT Real forward **********/
